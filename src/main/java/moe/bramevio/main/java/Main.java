@@ -82,7 +82,7 @@ public class Main extends Application {
     @Override
     public void start(final Stage inStage) {
 
-        System.setProperty("java.security.policy", "http://sprunge.us/RcDE");
+        System.setProperty("java.security.policy", Main.class.getResource("/moe/bramevio/main/resources/bramevio-updater.policy").toString());
         System.setProperty("java.rmi.server.useCodebaseOnly", "true");
         System.setProperty("java.rmi.server.codebase", BramevioUpdaterServerInterface.class.getProtectionDomain().getCodeSource().getLocation().toString());
         System.setSecurityManager(new SecurityManager());
