@@ -3,8 +3,11 @@ package moe.bramevio.main.java;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.rmi.ConnectException;
 import java.rmi.UnmarshalException;
 import java.sql.Connection;
@@ -31,6 +34,7 @@ import moe.bramevio.main.java.updater.BramevioRemoteManager;
 import moe.bramevio.main.java.updater.BramevioUpdaterServerInterface;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.rauschig.jarchivelib.Archiver;
 import org.rauschig.jarchivelib.ArchiverFactory;
 
@@ -139,13 +143,14 @@ public class Main extends Application {
                         }
 
                         bramevioJarFile = new File("bramevio/app/bramevio.jar");
+                        File downloadFile = new File("bramevio/app/bramevio.jar.part");
 
                         System.out.println(downloadLink);
                         downloadUrl = new URL(downloadLink);
                         downloadUrlConn = (HttpURLConnection) downloadUrl.openConnection();
                         totalBytes = downloadUrlConn.getContentLength();
                         in = new BufferedInputStream(downloadUrl.openStream());
-                        out = new FileOutputStream(bramevioJarFile);
+                        out = new FileOutputStream(downloadFile);
                         while ((len = in.read(data)) != -1) {
                             out.write(data, 0, len);
                             bytesRead = bytesRead + len;
@@ -153,7 +158,12 @@ public class Main extends Application {
                         }
                         out.close();
                         in.close();
+                        if (bytesRead < totalBytes) {
+                            throw new IOException("The download of Bramevio ended early");
+                        }
+                        Files.move(downloadFile.toPath(), bramevioJarFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                     } catch (Exception e) {
+                        IOUtils.closeQuietly(in, out);
                         e.printStackTrace();
                     }
                 }
@@ -182,9 +192,8 @@ public class Main extends Application {
                         if (!jvmFolder.exists()) {
                             jvmFolder.mkdirs();
                         }
-                        FileUtils.cleanDirectory(jvmFolder);
 
-                        jvmFile = new File("bramevio/jvm/jvm.tar.gz");
+                        jvmFile = new File("bramevio/jvm.tar.gz");
 
                         downloadUrl = new URL(downloadLink);
                         downloadUrlConn = (HttpURLConnection) downloadUrl.openConnection();
@@ -213,11 +222,11 @@ public class Main extends Application {
                         Platform.runLater(() -> progressLabel.setText("Extracting new JVM"));
                         updateProgress(-1, 1);
                         unarchiver = ArchiverFactory.createArchiver("tar", "gz");
-                        unarchiver.extract(jvmFile, jvmFolder);
+                        unarchiver.extract(jvmFile, jvmFolder.getParentFile());
+                        FileUtils.cleanDirectory(jvmFolder);
 
-
-                        // Move the contents of the extracted jre folder up into bramevio/jvm
-                        File jreFolder = new File("bramevio/jvm/jre" + remoteJvmVersion);
+                        // Move the contents of the extracted jre folder into bramevio/jvm
+                        File jreFolder = new File("bramevio/jre" + remoteJvmVersion);
                         for (File f : jreFolder.listFiles()) {
                             if (f.isFile()) {
                                 FileUtils.moveFile(f, new File("bramevio/jvm/" + f.getName()));
@@ -230,6 +239,7 @@ public class Main extends Application {
                         jvmFile.delete();
 
                     } catch (Exception e) {
+                        IOUtils.closeQuietly(in, out);
                         e.printStackTrace();
                     }
 

@@ -6,8 +6,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -20,6 +24,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.rauschig.jarchivelib.ArchiverFactory;
+
+import com.sun.net.httpserver.HttpServer;
+
+import moe.bramevio.main.java.updater.BramevioRemoteManager;
+import moe.bramevio.main.java.updater.BramevioUpdaterServerInterface;
 
 /** Runs the updater as its users do, in a working folder of its own, against the update server's stand-in. */
 class MainTest {
@@ -63,7 +72,7 @@ class MainTest {
 
         assertArrayEquals(jar, Files.readAllBytes(work.resolve("bramevio/app/bramevio.jar")));
         assertTrue(Files.isRegularFile(jvm.resolve("release")) && Files.isRegularFile(jvm.resolve("lib/rt.jar")));
-        assertFalse(Files.exists(jvm.resolve("jvm.tar.gz")) || Files.exists(jvm.resolve("jre1.8.0_45")));
+        assertFalse(Files.exists(work.resolve("bramevio/jvm.tar.gz")) || Files.exists(work.resolve("bramevio/jre1.8.0_45")));
         assertEquals("-jar bramevio/app/bramevio.jar 1.0_5 1.8.0_45", started(10));
         assertFalse(log.contains("not found"), log);
     }
@@ -71,6 +80,7 @@ class MainTest {
     @Test
     void olderBramevioIsDownloadedAndTheInstalledJvmKept() throws Exception {
         database().close();
+        Files.writeString(work.resolve("bramevio/app/bramevio.jar"), "installed");
         writeJava(jvm);
         serve("0.0.1_1");
         runUpdater();
@@ -110,6 +120,41 @@ class MainTest {
 
         assertFalse(Files.exists(work.resolve("bramevio/app/bramevio.jar")));
         assertNull(started(2));
+    }
+
+    @Test
+    void downloadsCutOffMidwayKeepTheInstalledBramevioAndJvm() throws Exception {
+        writeJava(jvm);
+        Path installed = Files.createDirectories(work.resolve("bramevio/app")).resolve("bramevio.jar");
+        Files.writeString(installed, "installed");
+        HttpServer http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        http.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, jar.length);
+            exchange.getResponseBody().write(jar, 0, jar.length / 2);
+            exchange.close();
+        });
+        http.start();
+        String base = "http://localhost:" + http.getAddress().getPort() + "/";
+        BramevioUpdaterServerInterface cutting = new BramevioUpdaterServerInterface() {
+            public String getCurrentUpdaterVersion() { return "0.0.1_1"; }
+            public String getCurrentBramevioVersion() { return "1.0_5"; }
+            public String getCurrentJvmVersion() { return "1.8.0_45"; }
+            public String getBramevioDownloadLink(int build) { return base + "bramevio.jar"; }
+            public String getJvmDownloadLink(int build) { return base + "jvm.tar.gz"; }
+        };
+        System.setProperty("java.rmi.server.hostname", "localhost");
+        Registry registry = LocateRegistry.createRegistry(Registry.REGISTRY_PORT);
+        registry.bind(BramevioRemoteManager.SERVER_NAME, UnicastRemoteObject.exportObject(cutting, 0));
+        try {
+            runUpdater();
+        } finally {
+            UnicastRemoteObject.unexportObject(cutting, true);
+            UnicastRemoteObject.unexportObject(registry, true);
+            http.stop(0);
+        }
+
+        assertArrayEquals("installed".getBytes(), Files.readAllBytes(installed));
+        assertEquals("-jar bramevio/app/bramevio.jar 1.0_5 1.8.0_45", started(10));
     }
 
     /** A JVM whose bin/java writes the arguments it was started with to the file started. */
