@@ -374,10 +374,10 @@ public class Main extends Application {
 
     private boolean checkUpdaterVersion() {
 
-        String s = BramevioRemoteManager.INSTANCE.getCurrentUpdaterVersion();
+        String remoteUpdaterVersion = BramevioRemoteManager.INSTANCE.getCurrentUpdaterVersion();
 
         int localBuild = Integer.parseInt(VERSION.substring(VERSION.lastIndexOf("_") + 1));
-        int remoteBuild = Integer.parseInt(s.substring(s.lastIndexOf("_") + 1));
+        int remoteBuild = Integer.parseInt(remoteUpdaterVersion.substring(remoteUpdaterVersion.lastIndexOf("_") + 1));
 
         return localBuild < remoteBuild;
     }
